@@ -485,7 +485,7 @@ class HomeActivity : BaseActivity() {
 
     private fun scheduleBackgroundWork() {
         val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
-        val messageWork = PeriodicWorkRequestBuilder<MessageWorker>(15, TimeUnit.MINUTES)
+        val messageWork = PeriodicWorkRequestBuilder<AnnouncementWorker>(15, TimeUnit.MINUTES)
             .setConstraints(constraints)
             .addTag("message_checker")
             .build()
