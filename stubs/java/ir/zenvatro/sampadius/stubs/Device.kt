@@ -6,9 +6,12 @@ package ir.zenvatro.sampadius.stubs
 import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
 import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import androidx.startup.InitializationProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -44,8 +47,13 @@ object Device {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
-    /** The process start: Android runs the manifest's InitializationProvider (WorkManager) first. */
+    /**
+     * The process start: Android runs the manifest's InitializationProvider (WorkManager) first.
+     * Robolectric keeps classes between tests, so FileProvider's per-process cache of the last
+     * test's folders is dropped, as a new process would not have it.
+     */
     fun bootProcess() {
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
     }
 
@@ -61,6 +69,16 @@ object Device {
     fun finishPage(view: WebView) {
         val shadow = shadowOf(view)
         shadow.webViewClient.onPageFinished(view, shadow.lastLoadedUrl)
+    }
+
+    /** A request as the WebView engine hands it to the app's clients. */
+    fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     fun scripts(view: WebView): List<String> =
