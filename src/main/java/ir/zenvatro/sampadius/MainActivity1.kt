@@ -614,11 +614,7 @@ class MainActivity1 : AppCompatActivity() {
             mediaPlaybackRequiresUserGesture = false
         }
 
-        voiceWebView?.webChromeClient = object : WebChromeClient() {
-            override fun onPermissionRequest(request: PermissionRequest?) {
-                try { request?.grant(request.resources) } catch (_: Exception) { }
-            }
-        }
+        voiceWebView?.webChromeClient = VoiceChatChromeClient()
         voiceWebView?.addJavascriptInterface(VoiceWebAppInterface(), "AndroidInterface")
         voiceWebView?.loadUrl("file:///android_asset/voice.html")
 
