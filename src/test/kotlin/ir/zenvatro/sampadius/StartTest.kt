@@ -6,19 +6,18 @@ import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.widget.FrameLayout
 import android.webkit.WebView
-import androidx.startup.InitializationProvider
 import org.robolectric.RuntimeEnvironment
 import androidx.work.WorkManager
 import ir.zenvatro.sampadius.databinding.ActivityDailyQuestionBinding
 import ir.zenvatro.sampadius.databinding.ActivityMainBinding
 import ir.zenvatro.sampadius.databinding.ActivityUpcomingEventBinding
 import ir.zenvatro.sampadius.databinding.DialogWebviewConfirmBinding
+import ir.zenvatro.sampadius.stubs.Device
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -28,9 +27,8 @@ class StartTest {
 
     @Test
     fun homeStartLoadsThePageAndSchedulesTheWorks() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "${context.packageName}.androidx-startup")
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        val activity = Robolectric.buildActivity(HomeActivity::class.java, launch).setup().get()
+        Device.bootProcess()
+        val activity = Device.launch().get() as HomeActivity
 
         val versionCode = context.packageManager.getPackageInfo(context.packageName, 0).versionCode
         val url = shadowOf(activity.findViewById<WebView>(R.id.homeWebView)).lastLoadedUrl
