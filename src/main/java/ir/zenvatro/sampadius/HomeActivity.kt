@@ -194,6 +194,10 @@ class HomeActivity : BaseActivity() {
                     startActivityWithFade(Intent(this, MainActivity1::class.java))
                     true
                 }
+                "portal" -> {
+                    startActivityWithFade(Intent(this, WebViewActivity::class.java))
+                    true
+                }
                 "archive", "event" -> {
                     startActivityWithFade(Intent(this, UpcomingEventActivity::class.java))
                     true

@@ -147,6 +147,9 @@ class HomeActivityTest {
         opens("app://play", MainActivity1::class.java)
         opens("app://event", UpcomingEventActivity::class.java)
         opens("app://archive", UpcomingEventActivity::class.java)
+        val portal = opens("app://portal", WebViewActivity::class.java)
+        assertEquals("https://portal.example/index.php", shadowOf(portal.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        assertTrue("href=\"app://portal\"" in app.assets.open("home.html").reader().readText())
         mapOf("profile" to "account_daily", "friends" to "myfriends", "messages" to "messages",
             "scoreboard" to "scoreboard", "daily" to "dailyquestion", "dashboard" to "dailyquestion").forEach { (h, page) ->
             val daily = opens("app://$h", DailyQuestionActivity::class.java)

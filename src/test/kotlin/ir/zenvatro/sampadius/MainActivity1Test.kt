@@ -142,6 +142,10 @@ class MainActivity1Test {
             idle(300)
         }
         val shown = { listOf(refresh, help, mic).map { it.visibility }.distinct().single() }
+        assertEquals(View.GONE, menu.visibility)
+        client.onPageStarted(web, index, null)
+        assertEquals(View.VISIBLE, menu.visibility)
+        assertEquals(View.GONE, shown())
         tap()
         assertEquals(View.VISIBLE, shown())
         tap()

@@ -91,13 +91,15 @@ class WebViewActivityTest {
         assertOffline()
 
         val refresh = activity.findViewById<View>(R.id.refreshFab)
+        val help = activity.findViewById<View>(R.id.helpFab)
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE, View.GONE),
+            listOf(refresh, help, activity.findViewById(R.id.menuFab), activity.findViewById(R.id.micFab)).map { it.visibility })
         val x = refresh.x
-        touch(refresh, 100f)
+        touch(refresh, -100f)
         assertNotEquals(x, refresh.x)
         assertEquals(0, shadowOf(web).reloadInvocations)
         touch(refresh, 0f)
         assertEquals(1, shadowOf(web).reloadInvocations)
-        val help = activity.findViewById<View>(R.id.helpFab)
         touch(help, 0f)
         assertEquals("https://portal.example/help.php", url)
         Device.network(false)
