@@ -2,7 +2,6 @@ package ir.zenvatro.sampadius
 
 import android.Manifest
 import android.app.Dialog
-import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -331,6 +330,7 @@ private fun updateSecurityState(url: String?) {
                         mimeType, "UTF-8", FileInputStream(cacheFile)
                     )
                 }
+                connection.disconnect()
             }
         } catch (e: Exception) {
             return null
@@ -346,7 +346,7 @@ private fun updateSecurityState(url: String?) {
                     pendingUrl = null
                 }
                 currentUrl = url
-                isOfflinePage = false
+                if (url != "file:///android_asset/error.html") isOfflinePage = false
                 updateSecurityState(url)
                 applyFixedColors()              
             if (!isLoginRegisterUrl(url)) injectNoCopyJS()
@@ -367,7 +367,7 @@ private fun updateSecurityState(url: String?) {
                 if (!isLoginRegisterUrl(currentUrl)) injectNoCopyJS()
                                if (currentUrl == LOADING_URL && !pendingUrl.isNullOrBlank()) {
                     val js = "window.location.replace(${JSONObject.quote(pendingUrl)})"
-                    uiHandler.postDelayed({ webView.evaluateJavascript(js, null) }, LOADING_MIN_MS)
+                    uiHandler.postDelayed({ if (currentUrl == LOADING_URL && !isDestroyed) webView.evaluateJavascript(js, null) }, LOADING_MIN_MS)
                     return
                 }
                 injectMetaObserver()
@@ -507,7 +507,8 @@ private fun updateSecurityState(url: String?) {
             val intentList = ArrayList<Intent>()
 
             val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-            if (takePictureIntent.resolveActivity(packageManager) != null) {
+            if (takePictureIntent.resolveActivity(packageManager) != null &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 val photoFile: File? = try {
                     createImageFile()
                 } catch (_: IOException) {
@@ -583,6 +584,7 @@ private fun updateSecurityState(url: String?) {
         } else {
             pendingWebPermissionRequest?.deny()
             pendingWebPermissionRequest = null
+            if (pendingChooserAfterPerm) launchFileChooser()
             pendingChooserAfterPerm = false
             Toast.makeText(this, "برای استفاده از این قابلیت باید دسترسی را تایید کنید", Toast.LENGTH_SHORT).show()
         }
@@ -743,8 +745,8 @@ private fun updateSecurityState(url: String?) {
 
     private fun safeOpen(uri: Uri) {
         try {
-            startActivity(Intent(Intent.ACTION_VIEW, uri))
-        } catch (_: ActivityNotFoundException) {
+            startActivity(if (uri.scheme == "intent") Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).apply { addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null } else Intent(Intent.ACTION_VIEW, uri))
+        } catch (_: Exception) {
         }
     }
 
@@ -784,6 +786,7 @@ private fun updateSecurityState(url: String?) {
     ) {
         val dialog = Dialog(this)
         dialog.setCancelable(true)
+        dialog.setOnCancelListener { onResult(false) }
 
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -880,6 +883,7 @@ private fun updateSecurityState(url: String?) {
     ) {
         val dialog = Dialog(this)
         dialog.setCancelable(true)
+        dialog.setOnCancelListener { onResult(null) }
 
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -990,6 +994,7 @@ private fun updateSecurityState(url: String?) {
     private fun showDailyQAlert(title: String, message: String, onOk: () -> Unit) {
         val dialog = Dialog(this)
         dialog.setCancelable(true)
+        dialog.setOnCancelListener { onOk() }
 
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -1129,16 +1134,20 @@ private fun injectNoCopyJS() {
 
 private fun saveStreamToFile(inputStream: InputStream, file: File) {
     var outputStream: FileOutputStream? = null
+    // Written aside and renamed whole, so a request for the same image never reads a part-written file.
+    val part = File.createTempFile(file.name, ".part", file.parentFile)
     try {
-        outputStream = FileOutputStream(file)
+        outputStream = FileOutputStream(part)
         val buffer = ByteArray(1024)
         var len: Int
         while (inputStream.read(buffer).also { len = it } > 0) {
             outputStream.write(buffer, 0, len)
         }
+        outputStream.close()
+        part.renameTo(file)
     } catch (e: Exception) {
-        if (file.exists()) {
-            file.delete()
+        if (part.exists()) {
+            part.delete()
         }
     } finally {
         try { outputStream?.close() } catch (ex: Exception) {}

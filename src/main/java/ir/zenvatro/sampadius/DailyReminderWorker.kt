@@ -41,7 +41,8 @@ class DailyReminderWorker(context: Context, workerParams: WorkerParameters) : Wo
         val todayDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
         if (lastDate == todayDate) {
-            // این بررسی اجرای کار را متوقف نمی‌کند
+            // امروز یادآوری فرستاده شده است
+            return Result.success()
         }
 
         Log.d("TEST_WORKER", "Starting verification...")
@@ -125,5 +126,7 @@ class DailyReminderWorker(context: Context, workerParams: WorkerParameters) : Wo
             .setVibrate(longArrayOf(1000, 1000, 1000, 1000)) // ارتعاش قوی
 
         NotificationManagerCompat.from(applicationContext).notify(2026, builder.build())
+        applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+            .putString(KEY_LAST_NOTIFIED_DATE, SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())).apply()
     }
 }

@@ -222,7 +222,7 @@ class HomeActivity : BaseActivity() {
             }
         }
         if (urlStr.startsWith("http://") || urlStr.startsWith("https://")) {
-            if (!urlStr.contains("app.example")) {
+            if (!uri.host.equals("app.example", ignoreCase = true)) {
                 try {
                     val intent = Intent(Intent.ACTION_VIEW, uri)
                     startActivity(intent)
@@ -304,7 +304,7 @@ class HomeActivity : BaseActivity() {
                 conn.connectTimeout = 5000
 
                 if (conn.responseCode == 200) {
-                    val jsonStr = conn.inputStream.bufferedReader().readText()
+                    val jsonStr = conn.inputStream.bufferedReader().use { it.readText() }
                     Log.d("UpdateCheck", "Response: $jsonStr")
 
                     val json = JSONObject(jsonStr)
@@ -356,6 +356,8 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun beginApkDownload(url: String, mime: String?) {
+        // Only the app's own server hands out updates.
+        if (!Uri.parse(url).host.equals("app.example", ignoreCase = true)) return
         if (!isOnline()) {
             Toast.makeText(this, "اینترنت متصل نیست", Toast.LENGTH_SHORT).show()
             return
@@ -447,7 +449,7 @@ class HomeActivity : BaseActivity() {
                 conn.setRequestProperty("User-Agent", System.getProperty("http.agent"))
 
                 if (conn.responseCode == 200) {
-                    val jsonStr = conn.inputStream.bufferedReader().readText()
+                    val jsonStr = conn.inputStream.bufferedReader().use { it.readText() }
                     val json = JSONObject(jsonStr)
                     if (json.optBoolean("logged_in")) {
                         val name = JSONObject.quote(json.optString("name").replace("\n", " "))
@@ -459,6 +461,7 @@ class HomeActivity : BaseActivity() {
                         }
                     }
                 }
+                conn.disconnect()
             } catch (e: Exception) { e.printStackTrace() }
         }.start()
     }
@@ -473,7 +476,8 @@ class HomeActivity : BaseActivity() {
                 conn.connectTimeout = 5000
                 val cookies = CookieManager.getInstance().getCookie(BASE_URL)
                 if (cookies != null) conn.setRequestProperty("Cookie", cookies)
-                val jsonStr = conn.inputStream.bufferedReader().readText()
+                val jsonStr = conn.inputStream.bufferedReader().use { it.readText() }
+                conn.disconnect()
                 val json = JSONObject(jsonStr)
                 if (json.optBoolean("ok")) {
                     val count = json.optInt("unread_count", 0)

@@ -2,7 +2,6 @@ package ir.zenvatro.sampadius
 
 import android.annotation.SuppressLint
 import android.app.Dialog
-import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -95,6 +94,7 @@ class MainActivity1 : AppCompatActivity() {
     private var isMenuExpanded = false
 
     private var isConnectedToRoom = false
+    private var isJoiningRoom = false
     private var isMicMuted = false
 
     private val baseHost = "game-server.example"
@@ -241,7 +241,7 @@ class MainActivity1 : AppCompatActivity() {
                     }
 
                     return when (scheme) {
-                        "http", "https" -> false
+                        "http", "https" -> if (isAppOrigin(uri)) false else { safeOpen(uri); true }
                         "intent", "market", "geo", "tel", "mailto", "sms" -> {
                             safeOpen(uri)
                             true
@@ -291,6 +291,7 @@ class MainActivity1 : AppCompatActivity() {
                                     val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) ?: "image/*"
                                     return WebResourceResponse(mimeType, "UTF-8", FileInputStream(cachedFile))
                                 }
+                                connection.disconnect()
                             }
                         } catch (_: Exception) {
                             return null
@@ -622,6 +623,8 @@ class MainActivity1 : AppCompatActivity() {
 
         micFab?.setOnClickListener {
             if (!isConnectedToRoom) {
+                if (isJoiningRoom) return@setOnClickListener
+                isJoiningRoom = true
                 displayElegantNotification("⏳ در حال اتصال به شبکه صوتی...")
 
                 Thread {
@@ -667,6 +670,8 @@ class MainActivity1 : AppCompatActivity() {
                         runOnUiThread {
                             displayElegantNotification("خطای اینترنت: ${e.message}")
                         }
+                    } finally {
+                        runOnUiThread { isJoiningRoom = false }
                     }
                 }.start()
 
@@ -977,7 +982,7 @@ class MainActivity1 : AppCompatActivity() {
 
     private fun showCustomAlert(title: String, message: String, onOk: () -> Unit) {
         try {
-            val dialog = Dialog(this).apply { setCancelable(true) }
+            val dialog = Dialog(this).apply { setCancelable(true); setOnCancelListener { onOk() } }
             val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; layoutDirection = View.LAYOUT_DIRECTION_RTL; setPadding(dp(20), dp(18), dp(20), dp(12)); background = GradientDrawable().apply { shape = GradientDrawable.RECTANGLE; cornerRadius = dp(16).toFloat(); setColor(Color.WHITE); setStroke(dp(1), Color.parseColor("#E0E0E0")) } }
             val tvTitle = TextView(this).apply { text = title; typeface = tfFarhangBold; setTextColor(Color.parseColor("#2E7D32")); textSize = 18f }
             val tvMsg = TextView(this).apply { text = message; typeface = tfFarhang; setTextColor(Color.parseColor("#424242")); textSize = 15.5f; setPadding(0, dp(8), 0, dp(12)) }
@@ -992,7 +997,7 @@ class MainActivity1 : AppCompatActivity() {
 
     private fun showCustomPrompt(title: String, message: String, defaultValue: String, positiveText: String, negativeText: String, onResult: (String?) -> Unit) {
         try {
-            val dialog = Dialog(this).apply { setCancelable(true) }
+            val dialog = Dialog(this).apply { setCancelable(true); setOnCancelListener { onResult(null) } }
             val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; layoutDirection = View.LAYOUT_DIRECTION_RTL; setPadding(dp(20), dp(18), dp(20), dp(16)); background = GradientDrawable().apply { shape = GradientDrawable.RECTANGLE; cornerRadius = dp(16).toFloat(); setColor(Color.WHITE); setStroke(dp(1), Color.parseColor("#E0E0E0")) } }
             val tvTitle = TextView(this).apply { text = title; typeface = tfFarhangBold; setTextColor(Color.parseColor("#2E7D32")); textSize = 18f }
             val tvMsg = TextView(this).apply { text = message; typeface = tfFarhang; setTextColor(Color.parseColor("#424242")); textSize = 14.5f; setPadding(0, dp(8), 0, dp(12)) }
@@ -1009,7 +1014,7 @@ class MainActivity1 : AppCompatActivity() {
         } catch (_: Exception) { onResult(null) }
     }
 
-    private fun safeOpen(uri: Uri) { try { startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (_: ActivityNotFoundException) {} }
+    private fun safeOpen(uri: Uri) { try { startActivity(if (uri.scheme == "intent") Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).apply { addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null } else Intent(Intent.ACTION_VIEW, uri)) } catch (_: Exception) {} }
 
     private fun isAppOrigin(uri: Uri?): Boolean {
         val host = uri?.host?.lowercase() ?: return false
@@ -1035,7 +1040,9 @@ class MainActivity1 : AppCompatActivity() {
     }
 
     private fun saveStreamToFile(inputStream: java.io.InputStream, file: File) {
-        try { FileOutputStream(file).use { output -> inputStream.copyTo(output) } } catch (e: Exception) { if (file.exists()) file.delete() } finally { try { inputStream.close() } catch (_: Exception) {} }
+        // Written aside and renamed whole, so a request for the same image never reads a part-written file.
+        val part = File.createTempFile(file.name, ".part", file.parentFile)
+        try { FileOutputStream(part).use { output -> inputStream.copyTo(output) }; part.renameTo(file) } catch (e: Exception) { part.delete() } finally { try { inputStream.close() } catch (_: Exception) {} }
     }
 
     private fun peekFabs() { menuFab?.animate()?.alpha(0.4f)?.setDuration(200)?.start(); if (isMenuExpanded) { refreshFab?.animate()?.alpha(0.4f)?.setDuration(200)?.start(); helpFab?.animate()?.alpha(0.4f)?.setDuration(200)?.start(); micFab?.animate()?.alpha(0.4f)?.setDuration(200)?.start() } }

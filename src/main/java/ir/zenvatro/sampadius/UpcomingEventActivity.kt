@@ -1,7 +1,6 @@
 package ir.zenvatro.sampadius
 
 import android.app.DownloadManager
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -228,7 +227,7 @@ class UpcomingEventActivity : BaseActivity() {
                     pendingUrl = null
                 }
                 currentUrl = url
-                isOfflinePage = false
+                if (url != "file:///android_asset/error.html") isOfflinePage = false
                 applyFixedColors()
             }
 
@@ -243,7 +242,7 @@ class UpcomingEventActivity : BaseActivity() {
                 if (isLoadingPage && currentUrl == LOADING_URL && !pendingUrl.isNullOrBlank()) {
                     val js = "window.location.replace(${JSONObject.quote(pendingUrl)})"
                     uiHandler.postDelayed({
-                        webView.evaluateJavascript(js, null)
+                        if (currentUrl == LOADING_URL && !isDestroyed) webView.evaluateJavascript(js, null)
                     }, LOADING_MIN_MS)
                     return
                 }
@@ -311,8 +310,8 @@ class UpcomingEventActivity : BaseActivity() {
         // If both URLs are null this is an empty string, which isEventsRoot rejects.
         val urlNow = (currentUrl ?: webView.url ?: "").trim()
 
-        // فقط داخل events.php
-        if (isEventsRoot(urlNow)) {
+        // فقط داخل events.php، یا روی صفحه‌ی آفلاین که برگشتن فقط صفحه‌ی خراب را دوباره باز می‌کند
+        if (isEventsRoot(urlNow) || isOfflinePage) {
             finishWithFade()
             return
         }
@@ -374,7 +373,7 @@ class UpcomingEventActivity : BaseActivity() {
 
     private fun safeOpen(uri: Uri) {
         // Only non-http schemes reach this. If no app handles the scheme, nothing happens.
-        try { startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (_: ActivityNotFoundException) {}
+        try { startActivity(if (uri.scheme == "intent") Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).apply { addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null } else Intent(Intent.ACTION_VIEW, uri)) } catch (_: Exception) {}
     }
 
     private fun loadMainOrError() {

@@ -9,8 +9,9 @@ class VoiceChatChromeClient() : WebChromeClient() {
     override fun onPermissionRequest(request: PermissionRequest?) {
         request?.let {
             try {
-                // تمام دسترسی‌های خواسته شده توسط سایت (Resources) را تایید کن
-                it.grant(it.resources)
+                // فقط میکروفون، و فقط برای صفحه‌ی محلی چت صوتی (voice.html) تایید می‌شود
+                val audio = it.resources.filter { r -> r == PermissionRequest.RESOURCE_AUDIO_CAPTURE }
+                if (it.origin?.scheme == "file" && audio.isNotEmpty()) it.grant(audio.toTypedArray()) else it.deny()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -2,7 +2,6 @@ package ir.zenvatro.sampadius
 
 import android.Manifest
 import android.annotation.SuppressLint
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -179,7 +178,7 @@ class WebViewActivity : AppCompatActivity() {
             mediaPlaybackRequiresUserGesture = true
             setSupportZoom(false)
 
-            setSupportMultipleWindows(true)
+            setSupportMultipleWindows(false)
             javaScriptCanOpenWindowsAutomatically = true
 
             allowContentAccess = true
@@ -244,6 +243,12 @@ class WebViewActivity : AppCompatActivity() {
                         this@WebViewActivity.pendingFileChooserParams = null
                     }
                     .setCancelable(true)
+                    .setOnCancelListener {
+                        // Back or an outside tap answers null too, so the file input never waits.
+                        this@WebViewActivity.filePathCallback?.onReceiveValue(null)
+                        this@WebViewActivity.filePathCallback = null
+                        this@WebViewActivity.pendingFileChooserParams = null
+                    }
                     .show()
 
                 return true
@@ -592,15 +597,17 @@ class WebViewActivity : AppCompatActivity() {
                     val b = s[3].toString().repeat(2)
                     Color.parseColor("#$r$g$b")
                 }
-                // The four-digit form is read as ARGB, so "#8abc" becomes "#88aabbcc".
+                // The four-digit form is CSS's RGBA, so "#abc8" becomes "#88aabbcc".
                 5 -> {
-                    val a = s[1].toString().repeat(2)
-                    val r = s[2].toString().repeat(2)
-                    val g = s[3].toString().repeat(2)
-                    val b = s[4].toString().repeat(2)
+                    val a = s[4].toString().repeat(2)
+                    val r = s[1].toString().repeat(2)
+                    val g = s[2].toString().repeat(2)
+                    val b = s[3].toString().repeat(2)
                     Color.parseColor("#$a$r$g$b")
                 }
-                7, 9 -> Color.parseColor(s)
+                7 -> Color.parseColor(s)
+                // CSS's "#rrggbbaa" becomes Android's "#aarrggbb".
+                9 -> Color.parseColor("#" + s.substring(7) + s.substring(1, 7))
                 else -> Color.BLACK
             }
         }
@@ -792,7 +799,7 @@ class WebViewActivity : AppCompatActivity() {
         webView.requestFocus(View.FOCUS_DOWN)
     }
 
-    private fun safeOpen(uri: Uri) { try { startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (_: ActivityNotFoundException) {} }
+    private fun safeOpen(uri: Uri) { try { startActivity(if (uri.scheme == "intent") Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).apply { addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null } else Intent(Intent.ACTION_VIEW, uri)) } catch (_: Exception) {} }
     /**
      * The flag makes the very first index load clear history too.
      */

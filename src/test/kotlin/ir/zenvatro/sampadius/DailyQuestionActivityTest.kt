@@ -151,7 +151,15 @@ class DailyQuestionActivityTest {
         chrome.onJsPrompt(web, null, "m", "1", JsPromptResult(r))
         (view { it is EditText } as EditText).setText("42")
         click("تایید")
-        assertEquals(listOf(true, "42"), answers)
+        val dismissed = listOf(JsResult(r), JsResult(r), JsPromptResult(r))
+        for (show in listOf({ chrome.onJsAlert(web, null, "m", dismissed[0]) }, { chrome.onJsConfirm(web, null, "m", dismissed[1]) },
+                { chrome.onJsPrompt(web, null, "m", "1", dismissed[2] as JsPromptResult) })) {
+            show()
+            ShadowDialog.getLatestDialog().cancel()
+            ShadowLooper.idleMainLooper()
+        }
+        assertEquals(listOf(true, "42", true), answers)
+        assertTrue(dismissed.drop(1).all { shadowOf(it).wasCancelled() })
     }
 
     @Test
@@ -182,6 +190,21 @@ class DailyQuestionActivityTest {
         choose()
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertTrue(got.isNullOrEmpty())
+
+        fun refuse(vararg denied: String): Intent {
+            start(null)
+            shadowOf(a).denyPermissions(*denied)
+            choose()
+            val ask = shadowOf(a).lastRequestedPermission
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(a).nextStartedActivityForResult.intent.action)
+            a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, ask.requestedPermissions.map { if (it in denied) -1 else 0 }.toIntArray())
+            return shadowOf(a).nextStartedActivityForResult.intent
+        }
+        assertEquals(1, refuse(RECORD_AUDIO).getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.size)
+        val plain = refuse(RECORD_AUDIO, CAMERA)
+        assertEquals(null, plain.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS))
+        shadowOf(a).receiveResult(plain, Activity.RESULT_OK, Intent().setData(picked))
+        assertArrayEquals(arrayOf(picked), got)
     }
 
     @Test

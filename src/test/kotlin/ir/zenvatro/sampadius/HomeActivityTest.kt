@@ -156,8 +156,10 @@ class HomeActivityTest {
             assertEquals("https://app.example/$page.php", daily.intent.getStringExtra("TARGET_URL"))
             assertEquals("https://app.example/$page.php", shadowOf(daily.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
         }
-        assertTrue(nav("https://other.example/x"))
-        started.let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("https://other.example/x", it.dataString) }
+        for (x in listOf("https://other.example/x", "https://other.example/app.example?next=app.example")) {
+            assertTrue(nav(x))
+            started.let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals(x, it.dataString) }
+        }
         assertFalse(nav("https://app.example/news.php"))
         assertFalse(nav("app://nowhere"))
         assertNull(started)
@@ -172,7 +174,11 @@ class HomeActivityTest {
         val pm = shadowOf(app.packageManager)
         pm.setCanRequestPackageInstalls(true)
         assertTrue(nav("https://app.example/v3.apk"))
-        (shadowOf(wv).getJavascriptInterface("AndroidAnnc") as HomeActivity.AnncBridge).startUpdateDownload("https://app.example/get?v=3")
+        (shadowOf(wv).getJavascriptInterface("AndroidAnnc") as HomeActivity.AnncBridge).run {
+            startUpdateDownload("https://app.example/get?v=3")
+            startUpdateDownload("https://other.example/app.example.apk")
+        }
+        assertTrue(nav("https://other.example/v3.apk"))
         assertEquals(2, dm.requestCount)
         for ((id, url) in listOf(0L to "https://app.example/v3.apk", 1L to "https://app.example/get?v=3")) {
             val r = shadowOf(dm.getRequest(id))

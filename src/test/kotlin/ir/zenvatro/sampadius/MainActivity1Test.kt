@@ -104,6 +104,9 @@ class MainActivity1Test {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(a).nextStartedActivity.action)
         assertTrue(client.shouldOverrideUrlLoading(web, req("tel:123")))
         assertEquals(Uri.parse("tel:123"), shadowOf(a).nextStartedActivity.data)
+        assertFalse(client.shouldOverrideUrlLoading(web, req("$host/shop.php")))
+        assertTrue(client.shouldOverrideUrlLoading(web, req("https://other.example/x")))
+        assertEquals(Uri.parse("https://other.example/x"), shadowOf(a).nextStartedActivity.data)
 
         val back = { a.onBackPressedDispatcher.onBackPressed() }
         client.onPageFinished(web, "$host/shop.php")
@@ -189,6 +192,14 @@ class MainActivity1Test {
         val r = answer(listOf("ورود اطلاعات", "p", "d", "لغو", "ثبت"), "ثبت", "typed") { chrome.onJsPrompt(web, index, "p", "d", it) }
         assertEquals(listOf("ok", "cancel", "ok", "cancel", "ok"), results)
         assertEquals("typed", r.stringResult)
+        val p = JsPromptResult { results += "back" }
+        for (show in listOf({ chrome.onJsAlert(web, index, "a", JsPromptResult { results += "back" }) }, { chrome.onJsPrompt(web, index, "p", "d", p) })) {
+            show()
+            ShadowDialog.getLatestDialog().cancel()
+            idle(0)
+        }
+        assertEquals(listOf("back"), results.drop(5))
+        assertTrue(shadowOf(p).wasCancelled())
     }
 
     @Test
@@ -230,14 +241,14 @@ class MainActivity1Test {
         assertAsset(loaded(voice))
         val chrome = shadowOf(voice).webChromeClient
         assertTrue(chrome is VoiceChatChromeClient)
-        var granted = emptyList<String>()
-        chrome.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse("file:///android_asset/voice.html")
-            override fun getResources() = arrayOf(RESOURCE_AUDIO_CAPTURE)
-            override fun grant(r: Array<String>) { granted = r.toList() }
-            override fun deny() {}
+        val granted = mutableListOf<List<String>?>()
+        for (origin in listOf("https://other.example/", "file:///android_asset/voice.html")) chrome.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
+            override fun grant(r: Array<String>) { granted += r.toList() }
+            override fun deny() { granted += null }
         })
-        assertEquals(listOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE), granted)
+        assertEquals(listOf(null, listOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE)), granted)
 
         val mic = a.findViewById<View>(R.id.micFab)
         mic.performClick()

@@ -135,5 +135,12 @@ class UpcomingEventActivityTest {
         sw.setCanGoBack(false)
         back()
         assertTrue(a.isFinishing)
+        start()
+        sw.webViewClient.onReceivedError(web, req(events), null)
+        page(sw.lastLoadedUrl)
+        sw.setCanGoBack(true)
+        back()
+        assertEquals(0, sw.goBackInvocations)
+        assertTrue(a.isFinishing)
     }
 }

@@ -144,8 +144,8 @@ class WebViewActivityTest {
         val bridge = shadowOf(web).getJavascriptInterface("AndroidBridge") as WebViewActivity.AndroidBridge
         mapOf(
             "rgba(255, 0, 0, 0.5)" to Color.argb(127, 255, 0, 0), "rgb(1,2,x)" to Color.rgb(1, 2, 0),
-            "#0f8" to Color.rgb(0, 255, 136), "#c0f8" to Color.argb(0xcc, 0, 255, 0x88),
-            "#123456" to Color.rgb(0x12, 0x34, 0x56), "#80123456" to Color.argb(0x80, 0x12, 0x34, 0x56),
+            "#0f8" to Color.rgb(0, 255, 136), "#c0f8" to Color.argb(0x88, 0xcc, 0, 0xff),
+            "#123456" to Color.rgb(0x12, 0x34, 0x56), "#12345680" to Color.argb(0x80, 0x12, 0x34, 0x56),
             " Red " to Color.RED, "#12345" to Color.BLACK, "transparent-ish" to Color.BLACK,
         ).forEach { (s, c) ->
             bridge.setStatusBar(s)
@@ -211,6 +211,10 @@ class WebViewActivityTest {
         start()
         assertTrue(choose())
         click(BUTTON_NEGATIVE)
+        choose()
+        ShadowDialog.getLatestDialog().cancel()
+        idle(0)
+        assertEquals(2, picked.size)
         assertNull(shadowOf(activity).nextStartedActivityForResult)
         choose()
         click(BUTTON_POSITIVE)
@@ -225,7 +229,7 @@ class WebViewActivityTest {
         choose()
         answer(RESULT_CANCELED, null)
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
-        assertEquals(listOf(null, listOf(a), listOf(a, b), null), picked.map { it?.toList() })
+        assertEquals(listOf(null, null, listOf(a), listOf(a, b), null), picked.map { it?.toList() })
     }
 
     @Test

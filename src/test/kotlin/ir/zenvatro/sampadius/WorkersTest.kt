@@ -102,6 +102,8 @@ class WorkersTest {
     fun reminderForAnOpenQuestionOnlyInTheDaytime() {
         val n = remind(16, "sid-sara-0002")!!
         assertEquals(DailyQuestionActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component!!.className)
+        assertEquals(null, remind(16, "sid-sara-0002"))
+        app.getSharedPreferences("SampadiusPrefs", 0).edit().clear().commit()
         assertEquals(null, remind(16, "sid-ali-0001"))
         assertEquals(null, remind(16, "sid-sara-0002") { it.minusDays(1) })
         assertEquals(null, remind(4, "sid-sara-0002"))
