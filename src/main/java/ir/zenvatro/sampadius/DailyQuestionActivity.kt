@@ -745,7 +745,7 @@ private fun updateSecurityState(url: String?) {
 
     private fun safeOpen(uri: Uri) {
         try {
-            startActivity(if (uri.scheme == "intent") Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).apply { addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null } else Intent(Intent.ACTION_VIEW, uri))
+            startActivity(linkIntent(uri))
         } catch (_: Exception) {
         }
     }

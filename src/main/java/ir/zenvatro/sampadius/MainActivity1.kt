@@ -1014,7 +1014,7 @@ class MainActivity1 : AppCompatActivity() {
         } catch (_: Exception) { onResult(null) }
     }
 
-    private fun safeOpen(uri: Uri) { try { startActivity(if (uri.scheme == "intent") Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).apply { addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null } else Intent(Intent.ACTION_VIEW, uri)) } catch (_: Exception) {} }
+    private fun safeOpen(uri: Uri) { try { startActivity(linkIntent(uri)) } catch (_: Exception) {} }
 
     private fun isAppOrigin(uri: Uri?): Boolean {
         val host = uri?.host?.lowercase() ?: return false

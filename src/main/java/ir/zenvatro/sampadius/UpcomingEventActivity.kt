@@ -373,7 +373,7 @@ class UpcomingEventActivity : BaseActivity() {
 
     private fun safeOpen(uri: Uri) {
         // Only non-http schemes reach this. If no app handles the scheme, nothing happens.
-        try { startActivity(if (uri.scheme == "intent") Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).apply { addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null } else Intent(Intent.ACTION_VIEW, uri)) } catch (_: Exception) {}
+        try { startActivity(linkIntent(uri)) } catch (_: Exception) {}
     }
 
     private fun loadMainOrError() {

@@ -799,7 +799,7 @@ class WebViewActivity : AppCompatActivity() {
         webView.requestFocus(View.FOCUS_DOWN)
     }
 
-    private fun safeOpen(uri: Uri) { try { startActivity(if (uri.scheme == "intent") Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).apply { addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null } else Intent(Intent.ACTION_VIEW, uri)) } catch (_: Exception) {} }
+    private fun safeOpen(uri: Uri) { try { startActivity(linkIntent(uri)) } catch (_: Exception) {} }
     /**
      * The flag makes the very first index load clear history too.
      */
