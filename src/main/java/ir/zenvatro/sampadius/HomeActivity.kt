@@ -137,7 +137,7 @@ class HomeActivity : BaseActivity() {
                 forceDark = android.webkit.WebSettings.FORCE_DARK_AUTO
             }
         }
-        webView.setBackgroundColor(0)
+        webView.setBackgroundColor(Color.TRANSPARENT)
         webView.isVerticalScrollBarEnabled = false
         webView.isHorizontalScrollBarEnabled = false
 

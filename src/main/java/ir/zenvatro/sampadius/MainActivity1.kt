@@ -837,8 +837,8 @@ class MainActivity1 : AppCompatActivity() {
             } else {
                 @Suppress("DEPRECATION")
                 var visibility = window.decorView.systemUiVisibility
-                visibility = if (statusIsLightBg) visibility or 0x00002000 else visibility and 0x00002000.inv()
-                visibility = if (navIsLightBg) visibility or 0x00000010 else visibility and 0x00000010.inv()
+                visibility = if (statusIsLightBg) visibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR else visibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
+                visibility = if (navIsLightBg) visibility or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR else visibility and View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.inv()
                 window.decorView.systemUiVisibility = visibility
             }
         } catch (e: Exception) { e.printStackTrace() }
