@@ -66,7 +66,7 @@ class DailyQuestionActivity : BaseActivity() {
     private lateinit var backLoadingLayout: LinearLayout
 
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
-    private var cameraPhotoPath: Uri? = null
+    private var cameraPhotoUri: Uri? = null
 
     private var currentUrl: String? = null
     private var isLoadingPage = false
@@ -515,12 +515,12 @@ private fun updateSecurityState(url: String?) {
                     null
                 }
                 if (photoFile != null) {
-                    cameraPhotoPath = FileProvider.getUriForFile(
+                    cameraPhotoUri = FileProvider.getUriForFile(
                         this,
                         packageName + ".fileprovider",
                         photoFile
                     )
-                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraPhotoPath)
+                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraPhotoUri)
                     takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                     intentList.add(takePictureIntent)
@@ -550,7 +550,7 @@ private fun updateSecurityState(url: String?) {
             } catch (_: Exception) {
                 filePathCallback?.onReceiveValue(null)
                 filePathCallback = null
-                cameraPhotoPath = null
+                cameraPhotoUri = null
                 Toast.makeText(this, "باز کردن انتخاب‌گر فایل ممکن نشد.", Toast.LENGTH_SHORT).show()
             }
         }
@@ -563,12 +563,12 @@ private fun updateSecurityState(url: String?) {
 
         val results: Array<Uri>? = if (resultCode == RESULT_OK) {
             if (data != null && data.data != null) arrayOf(data.data!!)
-            else cameraPhotoPath?.let { arrayOf(it) }
+            else cameraPhotoUri?.let { arrayOf(it) }
         } else null
 
         filePathCallback?.onReceiveValue(results ?: emptyArray())
         filePathCallback = null
-        cameraPhotoPath = null
+        cameraPhotoUri = null
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -1119,10 +1119,10 @@ private fun injectNoCopyJS() {
     return try {
         val digest: java.security.MessageDigest = java.security.MessageDigest.getInstance("MD5")
         digest.update(s.toByteArray(Charsets.UTF_8))
-        val messageDigest = digest.digest()
+        val hash = digest.digest()
         val hexString = StringBuilder()
-        for (aMessageDigest in messageDigest) {
-            var h = Integer.toHexString(0xFF and aMessageDigest.toInt())
+        for (byte in hash) {
+            var h = Integer.toHexString(0xFF and byte.toInt())
             while (h.length < 2) h = "0$h"
             hexString.append(h)
         }

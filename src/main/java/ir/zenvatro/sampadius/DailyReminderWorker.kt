@@ -79,8 +79,8 @@ class DailyReminderWorker(context: Context, workerParams: WorkerParameters) : Wo
             conn.setRequestProperty("User-Agent", System.getProperty("http.agent"))
 
             if (conn.responseCode == 200) {
-                val stream = conn.inputStream.bufferedReader().use { it.readText() }
-                val json = JSONObject(stream)
+                val jsonStr = conn.inputStream.bufferedReader().use { it.readText() }
+                val json = JSONObject(jsonStr)
 
                 if (json.optBoolean("ok")) {
                     val hasQuestion = json.optBoolean("has_question")

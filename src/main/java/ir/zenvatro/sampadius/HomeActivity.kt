@@ -371,8 +371,8 @@ class HomeActivity : BaseActivity() {
 
         try {
             val fileName = "Sampadius_Update.apk"
-            val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName)
-            if (dir.exists()) dir.delete()
+            val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName)
+            if (file.exists()) file.delete()
 
             val dm = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             val req = DownloadManager.Request(Uri.parse(url))

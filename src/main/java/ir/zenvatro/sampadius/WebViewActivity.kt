@@ -520,8 +520,8 @@ class WebViewActivity : AppCompatActivity() {
         }
         if (!wantsImage) return null
 
-        val pick = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        if (pick.resolveActivity(packageManager) == null) return null
+        val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        if (takePictureIntent.resolveActivity(packageManager) == null) return null
 
         val photoFile: File? = try { createImageFile() } catch (_: IOException) { null }
         if (photoFile == null) return null
@@ -531,10 +531,10 @@ class WebViewActivity : AppCompatActivity() {
         val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", photoFile)
         // Kept so the result handler can return the photo when the camera returns no data.
         cameraPhotoUri = uri
-        pick.putExtra(MediaStore.EXTRA_OUTPUT, uri)
+        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
         // The grant flags let the camera app write to the provider Uri.
-        pick.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-        return arrayOf(pick)
+        takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        return arrayOf(takePictureIntent)
     }
 
     /**
