@@ -701,9 +701,8 @@ private fun updateSecurityState(url: String?) {
             window.decorView.systemUiVisibility = window.decorView.systemUiVisibility.let { f ->
                 val f1 = if (statusIsLightBg) f or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                         else f and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
-                val f2 = if (navIsLightBg) f1 or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+                if (navIsLightBg) f1 or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
                         else f1 and View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.inv()
-                f2
             }
         }
     }

@@ -331,10 +331,9 @@ class UpcomingEventActivity : BaseActivity() {
             val host = u.host ?: ""
             // Only events.php with no query string counts as root: ".../events.php" matches,
             // ".../events.php?id=3" does not.
-            val isTarget = host.contains("portal.example") &&
+            host.contains("portal.example") &&
                     (path.endsWith("events.php")) &&
                     (u.query.isNullOrEmpty())
-            isTarget
         } catch (_: Exception) {
             false
         }
