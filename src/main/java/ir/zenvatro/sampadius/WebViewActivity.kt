@@ -575,8 +575,9 @@ class WebViewActivity : AppCompatActivity() {
     private fun linearize(v: Double) = if (v <= 0.03928) v / 12.92 else ((v + 0.055) / 1.055).pow(2.4)
 
     /**
-     * Accepts rgb()/rgba(), #rgb, #argb, #rrggbb, #aarrggbb and names known to Color.parseColor.
-     * rgb() parts that are missing or not integers become 0, and rgba alpha 0.5 becomes 127.
+     * Accepts rgb()/rgba(), #rgb, #rgba, #rrggbb, #rrggbbaa (CSS order) and names known to
+     * Color.parseColor. rgb() parts that are missing or not integers become 0, and rgba alpha 0.5
+     * becomes 127.
      */
     private fun parseWebColor(input: String): Int {
         val s = input.trim().lowercase()
